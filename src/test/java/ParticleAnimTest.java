@@ -237,8 +237,9 @@ public class ParticleAnimTest {
     /** Whether the given part of the frame's drawing area shows the colour. */
     boolean screenHas(Color color, Rectangle part) throws Exception {
         Frame frame = anim.gf.currentFrame;
-        part.translate(frame.getLocationOnScreen().x + frame.getInsets().left, frame.getLocationOnScreen().y + frame.getInsets().top);
-        BufferedImage shot = new Robot().createScreenCapture(part);
+        Rectangle onScreen = new Rectangle(part);
+        onScreen.translate(frame.getLocationOnScreen().x + frame.getInsets().left, frame.getLocationOnScreen().y + frame.getInsets().top);
+        BufferedImage shot = new Robot().createScreenCapture(onScreen);
         for(int y=0;y<shot.getHeight();y++){
             for(int x=0;x<shot.getWidth();x++){
                 if((shot.getRGB(x, y) & 0xffffff) == (color.getRGB() & 0xffffff))return true;
