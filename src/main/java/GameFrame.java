@@ -289,7 +289,9 @@ public class GameFrame {
 
             if(softwareBackBuffer){
                 if(backBuffer != null){
-                    currentFrame.getGraphics().drawImage(backBuffer, 0, 0, null);
+                    Graphics g = currentFrame.getGraphics();
+                    g.drawImage(backBuffer, 0, 0, null);
+                    g.dispose();
                 }
             }else{
                 bs.show();    

@@ -24,12 +24,12 @@ public class ParticleAnim
     
     GameFrame gf = new GameFrame();
     
-    boolean running = true;
+    volatile boolean running = true;
     
     DisplayMode currentDM;
     DisplayMode[] displayModes;
 
-    boolean displayChange = false;
+    volatile boolean displayChange = false;
     int dmIndex;
     int newRenderMode;
     boolean fullscreen;
@@ -303,10 +303,10 @@ public class ParticleAnim
             // Mode changes are applied here, between frames, on the render thread. This keeps
             // show() from running while a frame is being rendered.
             if(displayChange){
+                displayChange = false;
                 gf.show(currentDM = displayModes[dmIndex], fullscreen, renderMode = newRenderMode);
                 currentModeString.string = newModeString.string;
                 Particle.setArenaBounds(currentDM);
-                displayChange = false;
             }
             
             
@@ -412,7 +412,8 @@ public class ParticleAnim
                 break;
 
             case KeyEvent.VK_PAGE_DOWN:
-                targetFPS--;
+                if(targetFPS > 1)
+                    targetFPS--;
                 targetFPSString.string = Integer.toString(targetFPS);
                 break;
         

@@ -94,7 +94,7 @@ public class ParticleAnimTest {
     /** Presses space and waits for the render loop to apply the next mode. */
     void applyNextMode() throws Exception {
         key(KeyEvent.VK_SPACE);
-        waitUntil(() -> !anim.displayChange);
+        waitUntil(() -> anim.currentModeString.string.equals(anim.newModeString.string));
     }
 
     static boolean renderThreadRunning(){
@@ -147,7 +147,7 @@ public class ParticleAnimTest {
     @Test
     public void escapeEndsLoopAndDisposesFrames() throws Exception {
         start(true, true, true);
-        assertTrue(renderThreadRunning());
+        waitUntil(ParticleAnimTest::renderThreadRunning);
         key(KeyEvent.VK_ESCAPE);
         waitUntil(() -> !renderThreadRunning());
         assertFalse(anim.gf.getWindowMode().isDisplayable());
