@@ -76,8 +76,8 @@ public class GameFrame {
      * "BufferStrategy with 3 buffers".
      */
     public static String getRenderModeName(int renderMode){
-        if(renderMode <= 0)return "No Back Buffer";
-        if(renderMode == 1)return "Software Back Buffer";
+        if(renderMode <= NO_BUFFER)return "No Back Buffer";
+        if(renderMode == BACKBUFFER)return "Software Back Buffer";
         return "BufferStrategy with "+renderMode+" buffers";
     }
 
@@ -207,7 +207,7 @@ public class GameFrame {
             
             // Mode 1 draws into an off-screen image that is copied to the frame. Mode 0 leaves
             // backBuffer null, so drawing goes straight to the frame's Graphics.
-            if(renderMode == 1){
+            if(renderMode == BACKBUFFER){
                 backBuffer = frame.getGraphicsConfiguration().createCompatibleImage(dm.getWidth(), dm.getHeight(), BufferedImage.TYPE_INT_RGB);
             }else{
                 backBuffer = null;
