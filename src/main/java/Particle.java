@@ -131,7 +131,7 @@ public class Particle {
         //starting velocities, spread evenly around the circle
         
         for(int i=0;i<NUM_ANGLES;i++){
-            double angle = 2 * Math.PI * i / (double)NUM_ANGLES;
+            double angle = 2 * Math.PI * i / NUM_ANGLES;
             // The factor 5 sets the starting speed at 5 pixels per frame. With x taken from sin
             // and y from cos, index 0 starts straight down (dx 0, dy 5).
             sin[i] = (float)(Math.sin(angle) * 5);
